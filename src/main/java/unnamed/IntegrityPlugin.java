@@ -35,7 +35,7 @@ import javax.crypto.spec.GCMParameterSpec;
  * Backs the integrity and log channels and holds the lazily created vault; context and the
  * channels are set only in onAttachedToEngine, so no call may arrive before it.
  */
-public final class IntegrityPlugin implements FlutterPluginBase, MethodChannel.MethodCallHandler {
+public final class IntegrityPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     public final LazyVault vault = new LazyVault(new VaultFactory(0, this));
 
     public MethodChannel integrityChannel;
@@ -99,7 +99,7 @@ public final class IntegrityPlugin implements FlutterPluginBase, MethodChannel.M
                 }
             }
             registry.receiver = null;
-            registry.channel.b(null);
+            registry.channel.setStreamHandler(null);
         }
         // A later attach builds a new registry rather than reusing this one.
         receiverHolder = null;
