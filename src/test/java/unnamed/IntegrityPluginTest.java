@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
@@ -171,12 +171,12 @@ public class IntegrityPluginTest {
     @Test
     public void vaultEncryptsRoundTripsAndRejectsAlteredData() {
         assertEquals("success true", call("vaultWrite", "name", "pin", "value", "1234"));
-        String stored = app.getSharedPreferences("board_games_engine_vault", Context.MODE_PRIVATE)
-                .getString("pin", null);
+        SharedPreferences prefs = ((Vault) plugin.vault.getValue()).prefs;
+        String stored = prefs.getString("pin", null);
         assertFalse(new String(android.util.Base64.decode(stored, 0)).contains("1234"));
         assertEquals("success 1234", call("vaultRead", "name", "pin"));
 
-        ((Vault) plugin.vault.getValue()).prefs.edit().putString("pin", (stored.charAt(0) == 'A' ? "B" : "A") + stored.substring(1)).commit();
+        prefs.edit().putString("pin", (stored.charAt(0) == 'A' ? "B" : "A") + stored.substring(1)).commit();
         assertEquals("success null", call("vaultRead", "name", "pin"));
         assertEquals("success true", call("vaultDelete", "name", "pin"));
         assertEquals("success null", call("vaultRead", "name", "pin"));
