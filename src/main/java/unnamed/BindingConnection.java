@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
@@ -33,9 +32,7 @@ public final class BindingConnection implements ServiceConnection {
         this.owner = owner;
         this.bindToken = bindToken;
         listeners = new HashMap<>();
-
-        int connectionState = 2;
-        this.connectionState = connectionState;
+        connectionState = 2;
     }
 
     @Override
@@ -45,8 +42,7 @@ public final class BindingConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        Object lock = owner.lock;
-        synchronized (lock) {
+        synchronized (owner.lock) {
             // Cancels the bind timeout posted in bind, keyed by the same token.
             owner.handler.removeMessages(1, bindToken);
             serviceBinder = service;
@@ -69,8 +65,7 @@ public final class BindingConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        Object lock = owner.lock;
-        synchronized (lock) {
+        synchronized (owner.lock) {
             owner.handler.removeMessages(1, bindToken);
             serviceBinder = null;
             serviceName = name;
@@ -107,12 +102,9 @@ public final class BindingConnection implements ServiceConnection {
         }
 
         try {
-            ServiceBinder serviceBinder = this.owner.binder;
-            Context context = this.owner.context;
-            boolean bindOutcome = serviceBinder.bindService(context, action, bindIntent, this, executor);
-            this.bound = bindOutcome;
+            this.bound = this.owner.binder.bindService(this.owner.context, action, bindIntent, this, executor);
 
-            if (bindOutcome) {
+            if (this.bound) {
                 Message message = this.owner.handler.obtainMessage(1, this.bindToken);
 
                 // If no connection arrives within timeoutMillis, message 1 for this token fires. A
@@ -124,13 +116,11 @@ public final class BindingConnection implements ServiceConnection {
             this.connectionState = 2;
 
             try {
-                ServiceBinder serviceBinder2 = this.owner.binder;
-                Context context2 = this.owner.context;
                 // A bind that returns false can still leave the connection registered, so it is
                 // unbound anyway. If it was never registered, the resulting
                 // IllegalArgumentException is ignored.
-                serviceBinder2.unbindService(context2, this);
-            } catch (IllegalArgumentException e2) {
+                this.owner.binder.unbindService(this.owner.context, this);
+            } catch (IllegalArgumentException e) {
                 // not bound
             }
 

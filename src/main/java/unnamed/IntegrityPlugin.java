@@ -107,9 +107,7 @@ public final class IntegrityPlugin implements FlutterPlugin, MethodChannel.Metho
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        String action = call.method;
-
-        switch (action) {
+        switch (call.method) {
             case "probe": {
                 // A missing strictSignaturePin argument means not strict.
                 Boolean strictArg = call.argument("strictSignaturePin");
@@ -298,8 +296,7 @@ public final class IntegrityPlugin implements FlutterPlugin, MethodChannel.Metho
                             }
                             component = IntegrityManagerHolder.instance;
                         }
-                        PendingTask task = ((IntegrityClient) component.managerProvider.get())
-                                .requestToken(new TokenRequest(encNonce, cloudProject));
+                        PendingTask task = component.managerProvider.get().requestToken(new TokenRequest(encNonce, cloudProject));
                         AttestSuccessHandler successHandler = new AttestSuccessHandler(mainHandler, result);
                         ListenerAdapter successListener = new ListenerAdapter(2, successHandler);
                         ListenerQueue listeners = task.listeners;
@@ -329,7 +326,7 @@ public final class IntegrityPlugin implements FlutterPlugin, MethodChannel.Metho
                 boolean written = false;
                 // A missing name or value gives false without touching storage.
                 if (name != null && value != null) {
-                    Vault store = (Vault) vault.getValue();
+                    Vault store = vault.getValue();
                     try {
                         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                         // No IV is given, so the cipher creates a new one on every write and getIV
@@ -356,7 +353,7 @@ public final class IntegrityPlugin implements FlutterPlugin, MethodChannel.Metho
                 String name = call.argument("name");
                 String stored = null;
                 if (name != null) {
-                    Vault store = (Vault) vault.getValue();
+                    Vault store = vault.getValue();
                     String encoded = store.prefs.getString(name, null);
                     if (encoded != null) {
                         try {
@@ -381,7 +378,7 @@ public final class IntegrityPlugin implements FlutterPlugin, MethodChannel.Metho
                 String name = call.argument("name");
                 boolean deleted = false;
                 if (name != null) {
-                    Vault store = (Vault) vault.getValue();
+                    Vault store = vault.getValue();
                     deleted = store.prefs.edit().remove(name).commit();
                 }
                 result.success(deleted);
@@ -420,24 +417,20 @@ public final class IntegrityPlugin implements FlutterPlugin, MethodChannel.Metho
         throw (T) thrown;
     }
 
-    public static final ArrayList ALLOWED_SIGNATURES;
+    public static final ArrayList<String> ALLOWED_SIGNATURES;
 
     static {
-        Iterator iterator;
-        Iterable pinnedFingerprints = ListFactory.listOf(new String[]{
+        Iterable<String> pinnedFingerprints = ListFactory.listOf(new String[]{
                 "44:9F:3B:34:3D:E3:BC:BF:9B:09:5C:BC:1D:DF:61:B9:68:CE:55:98:24:DD:C6:69:CA:6C:52:B7:53:B4:7F:E4",
                 "18:02:D8:A7:09:A7:D9:CC:B0:77:D8:27:87:E9:19:CE:2F:07:77:92:34:C4:B2:14:1B:EA:D6:98:61:47:09:25",
                 "E0:1F:25:00:67:12:B7:C8:FA:9A:F8:47:3A:1D:FE:B7:DE:70:FB:36:AB:6C:98:F4:18:61:BE:40:89:34:BA:F8"});
         // Pins are normalized once at class load. For example "44:9F:3B" becomes "449F3B".
-        ArrayList normalized = new ArrayList<>(
+        ArrayList<String> normalized = new ArrayList<>(
                 CollectionUtils.sizeOrDefault(pinnedFingerprints)
         );
-        iterator = pinnedFingerprints.iterator();
+        Iterator<String> iterator = pinnedFingerprints.iterator();
         while (iterator.hasNext()) {
-            String fingerprint = (String) iterator.next();
-            String stripped = ReplaceHelpers.replace(fingerprint, ":", "");
-            String upper = stripped.toUpperCase(Locale.ROOT);
-            normalized.add(upper);
+            normalized.add(ReplaceHelpers.replace(iterator.next(), ":", "").toUpperCase(Locale.ROOT));
         }
         ALLOWED_SIGNATURES = normalized;
     }

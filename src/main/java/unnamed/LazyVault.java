@@ -9,7 +9,7 @@ public final class LazyVault {
         this.factory = factory;
     }
 
-    public synchronized Object getValue() {
+    public synchronized Vault getValue() {
         if (value == null) {
             value = factory.create();
         }

@@ -171,7 +171,7 @@ public class IntegrityPluginTest {
     @Test
     public void vaultEncryptsRoundTripsAndRejectsAlteredData() {
         assertEquals("success true", call("vaultWrite", "name", "pin", "value", "1234"));
-        SharedPreferences prefs = ((Vault) plugin.vault.getValue()).prefs;
+        SharedPreferences prefs = plugin.vault.getValue().prefs;
         String stored = prefs.getString("pin", null);
         assertFalse(new String(android.util.Base64.decode(stored, 0)).contains("1234"));
         assertEquals("success 1234", call("vaultRead", "name", "pin"));
