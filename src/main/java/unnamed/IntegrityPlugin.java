@@ -121,8 +121,8 @@ public final class IntegrityPlugin implements FlutterPlugin, MethodChannel.Metho
                                 (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
                 // A test-keys build already counts as rooted, so the file probes are skipped.
-                boolean rootRequired = Build.TAGS != null && Build.TAGS.contains("test-keys");
-                if (!rootRequired) {
+                boolean rooted = Build.TAGS != null && Build.TAGS.contains("test-keys");
+                if (!rooted) {
                     List<String> suPaths = ListFactory.listOf(new String[]{
                             "/system/app/Superuser.apk",
                             "/sbin/su",
@@ -148,7 +148,7 @@ public final class IntegrityPlugin implements FlutterPlugin, MethodChannel.Metho
                             exists = false;
                         }
                         if (exists) {
-                            rootRequired = true;
+                            rooted = true;
                             break;
                         }
                     }
@@ -156,9 +156,9 @@ public final class IntegrityPlugin implements FlutterPlugin, MethodChannel.Metho
 
                 String fp = Build.FINGERPRINT;
                 String model = Build.MODEL;
-                String dev = Build.PRODUCT;
+                String product = Build.PRODUCT;
 
-                boolean emulatorRequired =
+                boolean emulator =
                         fp.startsWith("generic")
                                 || fp.startsWith("unknown")
                                 || HelpersKt.contains(fp, "goldfish", false)
@@ -168,8 +168,8 @@ public final class IntegrityPlugin implements FlutterPlugin, MethodChannel.Metho
                                 || HelpersKt.contains(model, "Android SDK built for x86", false)
                                 || HelpersKt.contains(Build.MANUFACTURER, "Genymotion", false)
                                 || (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic"))
-                                || "google_sdk".equals(dev)
-                                || HelpersKt.contains(dev, "sdk_gphone", false);
+                                || "google_sdk".equals(product)
+                                || HelpersKt.contains(product, "sdk_gphone", false);
 
                 boolean hookingDetected;
                 try {
@@ -197,10 +197,10 @@ public final class IntegrityPlugin implements FlutterPlugin, MethodChannel.Metho
                         debuggerAttached
                 ), new ProbeEntry(
                         "rootedOrJailbroken",
-                        rootRequired
+                        rooted
                 ), new ProbeEntry(
                         "emulator",
-                        emulatorRequired
+                        emulator
                 ), new ProbeEntry(
                         "hookingDetected",
                         hookingDetected
