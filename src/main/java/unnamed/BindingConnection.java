@@ -97,7 +97,7 @@ public final class BindingConnection implements ServiceConnection {
 
         // On API 31 and above the VM policy is adjusted only for the bind call. The finally block
         // restores the saved policy even when binding throws.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             StrictMode.setVmPolicy(VmPolicyHelper.apply(new StrictMode.VmPolicy.Builder(savedPolicy)).build());
         }
 

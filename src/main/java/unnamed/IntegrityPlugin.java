@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
+import android.util.Log;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -36,7 +37,7 @@ import javax.crypto.spec.GCMParameterSpec;
  * channels are set only in onAttachedToEngine, so no call may arrive before it.
  */
 public final class IntegrityPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
-    public final LazyVault vault = new LazyVault(new VaultFactory(0, this));
+    public final LazyVault vault = new LazyVault(new VaultFactory(Context.MODE_PRIVATE, this));
 
     public MethodChannel integrityChannel;
     public Context context;
@@ -54,7 +55,7 @@ public final class IntegrityPlugin implements FlutterPlugin, MethodChannel.Metho
             String installer;
             // API 30 and above use the install source info; older releases fall back to the older
             // installer lookup. Either one throwing counts as "not Play Store".
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 installer = packageManager.getInstallSourceInfo(context.getPackageName())
                         .getInstallingPackageName();
             } else {
@@ -76,7 +77,7 @@ public final class IntegrityPlugin implements FlutterPlugin, MethodChannel.Metho
         integrityChannel.setMethodCallHandler(this);
 
         logChannel = new MethodChannel(messenger, "board_games_engine/log");
-        logChannel.setMethodCallHandler(new LogHelper(2));
+        logChannel.setMethodCallHandler(new LogHelper(Log.VERBOSE));
 
         receiverHolder = new ReceiverRegistry(context, messenger);
     }
@@ -211,7 +212,7 @@ public final class IntegrityPlugin implements FlutterPlugin, MethodChannel.Metho
                 try {
                     PackageManager packageManager = context.getPackageManager();
                     Signature[] signers;
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         SigningInfo signingInfo = packageManager.getPackageInfo(context.getPackageName(),
                                 PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
                         if (signingInfo == null) {
