@@ -49,7 +49,7 @@ public final class IntegrityPlugin implements FlutterPlugin, MethodChannel.Metho
      * True if the Play Store is the installer of this app, false if something else is
      * or the installer could not be determined.
      */
-    public final boolean isPlayStoreInstalled() {
+    public final boolean isInstalledFromPlayStore() {
         try {
             PackageManager packageManager = context.getPackageManager();
             String installer;
@@ -246,7 +246,7 @@ public final class IntegrityPlugin implements FlutterPlugin, MethodChannel.Metho
                             signatureOk = true;
                         } else if (strict) {
                             signatureOk = false;
-                        } else if (isPlayStoreInstalled()) {
+                        } else if (isInstalledFromPlayStore()) {
                             // Play Store installs without a pinned signature report no result
                             signatureOk = null;
                         } else {
