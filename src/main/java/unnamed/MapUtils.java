@@ -8,7 +8,7 @@ public final class MapUtils {
         return (int) (expected / 0.75f) + 1;
     }
 
-    public static void putAllPairs(Map map, ProbeEntry... entries) {
+    public static void putAllPairs(Map<String, Boolean> map, ProbeEntry... entries) {
         for (ProbeEntry entry : entries) {
             map.put(entry.key, entry.value);
         }
