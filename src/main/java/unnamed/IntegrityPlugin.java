@@ -297,7 +297,8 @@ public final class IntegrityPlugin implements FlutterPlugin, MethodChannel.Metho
                             }
                             component = IntegrityManagerHolder.instance;
                         }
-                        PendingTask task = component.managerProvider.get().requestToken(new TokenRequest(encNonce, cloudProject));
+                        PendingTask task = component.managerProvider.get()
+                                .requestToken(new TokenRequest(encNonce, cloudProject));
                         AttestSuccessHandler successHandler = new AttestSuccessHandler(mainHandler, result);
                         ListenerAdapter successListener = new ListenerAdapter(2, successHandler);
                         ListenerQueue listeners = task.listeners;
